@@ -1,0 +1,71 @@
+package com.talvefen.base.mq.impl;
+
+import java.util.Enumeration;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.pool.PooledConnectionFactory;
+
+/**
+ * 一个JVM里面，每种类型的BrokerURL只有一个PooledConnectionFactory
+ * 
+ *
+ */
+public class MQPooledConnectionFactory {
+	/**
+	 * Keyed by the exact broker URL string, so URLs that differ only in spelling get separate
+	 * pools.
+	 */
+	private static final ConcurrentHashMap<String, PooledConnectionFactory> poolConnectionFactories = new ConcurrentHashMap<String, PooledConnectionFactory>();
+
+	/**
+	 * 根据给定的brokerURL，获取对应的PooledConnectionFactory，没有则创建一个新的
+	 * 
+	 * @param brokerURL
+	 * @return
+	 */
+	public static PooledConnectionFactory getPooledConnectionFactory(
+			String brokerURL) {
+		PooledConnectionFactory poolFactory = poolConnectionFactories
+				.get(brokerURL);
+		if (poolFactory == null) {
+			poolFactory = createPooledConnectionFactory(brokerURL);
+			poolConnectionFactories.put(brokerURL, poolFactory);
+		}
+
+		return poolFactory;
+	}
+
+	private static PooledConnectionFactory createPooledConnectionFactory(
+			String brokerURL) {
+		ActiveMQConnectionFactory activeMQConnectionFactory = new ActiveMQConnectionFactory();
+		activeMQConnectionFactory.setBrokerURL(brokerURL);
+		// Every pooled connection sends asynchronously unless a caller switches the flag on the
+		// underlying connection.
+		activeMQConnectionFactory.setUseAsyncSend(true);
+
+		PooledConnectionFactory pooledConnectionFactory = new PooledConnectionFactory(
+				activeMQConnectionFactory);
+		// At most 10 connections are kept per broker URL.
+		int maximumActive = 10;
+		pooledConnectionFactory.setMaximumActive(maximumActive);
+
+		return pooledConnectionFactory;
+	}
+
+	/**
+	 * 对象被gc的时候关闭所有的poolConnectionFactories
+	 */
+	@Override
+	protected void finalize() throws Throwable {
+		Enumeration enumerations = poolConnectionFactories.keys();
+		while (enumerations.hasMoreElements()) {
+			String brokerURL = (String) enumerations.nextElement();
+			PooledConnectionFactory poolFactory = poolConnectionFactories
+					.remove(brokerURL);
+			poolFactory.stop();
+		}
+
+		super.finalize();
+	}
+}

@@ -1,0 +1,61 @@
+package com.talvefen.base.zookeeper.watcher;
+
+import com.talvefen.base.util.PropertiesUtil;
+import com.talvefen.base.zookeeper.ZookeeperClient;
+
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base for watchers that load a node's data into PropertiesUtil and then notify subclasses.
+ */
+public abstract class PropertiesWatcher implements Watcher, TalvefenWatcher {
+
+	private static final Logger logger = LoggerFactory.getLogger(PropertiesWatcher.class);
+	
+	private String nodePath ;
+	
+	public void load(){
+		loadProperties();
+	}
+
+	public void process(WatchedEvent watchedevent) {
+		
+		try {
+            if (watchedevent.getType() == Event.EventType.NodeDataChanged  &&  watchedevent.getState() == Event.KeeperState.SyncConnected) {
+                
+            	String ss = "Zookeeper Status: " + watchedevent.getState()+ ", Node: " + watchedevent.getPath() + ", EventType: " + watchedevent.getType();
+    			logger.info(ss);
+                // Reloaded before nodeDataChanged, so the subclass sees the new values.
+                loadProperties();
+                
+                nodeDataChanged();
+            }
+
+        } catch (Exception _e) {
+        	logger.error("wacher error: ",_e);
+        }
+		
+	}
+
+	public String getNodePath() {
+		return nodePath;
+	}
+
+	public PropertiesWatcher(String nodePath) {
+		super();
+		this.nodePath = nodePath;
+	}
+	
+	public abstract void nodeDataChanged();
+	
+	protected void loadProperties(){
+		// Reading with this as the watcher re-arms the one-shot data watch, so each change
+		// triggers the next reload.
+		byte[] data = ZookeeperClient.getData(nodePath, this);
+		logger.info(nodePath + ": " + new String(data));
+		PropertiesUtil.loadProperties(data); 
+	}
+}

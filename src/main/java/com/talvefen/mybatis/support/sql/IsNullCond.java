@@ -1,0 +1,22 @@
+package com.talvefen.mybatis.support.sql;
+
+import com.talvefen.mybatis.support.scope.CondType;
+import com.talvefen.mybatis.support.scope.LinkType;
+
+/**
+ * Tests that s_param is null. It carries no value.
+ */
+public class IsNullCond extends Cond{
+	private String s_param ;
+	
+	public IsNullCond(LinkType linkType,String s_param){
+		super(CondType.ISNULL,linkType);
+		this.s_param = s_param;
+	}
+
+	public String getS_param() {
+		return s_param;
+	}
+	
+	
+}

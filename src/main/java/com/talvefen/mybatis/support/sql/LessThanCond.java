@@ -1,0 +1,28 @@
+package com.talvefen.mybatis.support.sql;
+
+import com.talvefen.mybatis.support.scope.CondType;
+import com.talvefen.mybatis.support.scope.LinkType;
+
+/**
+ * Tests s_param strictly less than value. The value is stored as given.
+ */
+public class LessThanCond extends Cond {
+	private String s_param ;
+	private Object value ;
+	
+	public LessThanCond(LinkType linkType,String s_param ,Object value){
+		super(CondType.LESSTHAN,linkType);
+		this.s_param = s_param;
+		this.value = value;
+	}
+
+	public String getS_param() {
+		return s_param;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+	
+	
+}

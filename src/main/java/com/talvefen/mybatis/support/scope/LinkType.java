@@ -1,0 +1,8 @@
+package com.talvefen.mybatis.support.scope;
+
+/**
+ * How a condition joins the ones before it.
+ */
+public enum LinkType {
+	AND, OR
+}

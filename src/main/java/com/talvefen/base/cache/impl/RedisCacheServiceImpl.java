@@ -305,8 +305,8 @@ public class RedisCacheServiceImpl implements CacheService {
 	@Override
 	public <T> List<T> getList(String key, Class<T> clazz) {
 		ListOperations listOperations = redisTemplate.opsForList();
-		// The range 0..0 returns at most the first element.
-		List list = listOperations.range(key, 0, 0);
+		// The range 0..-1 returns the whole list.
+		List list = listOperations.range(key, 0, -1);
 		return list;
 	}
 

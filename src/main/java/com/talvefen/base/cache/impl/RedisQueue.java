@@ -144,6 +144,8 @@ public class RedisQueue implements InitializingBean, DisposableBean {
 	private void shutdown() {
 		try {
 			this.listenerThread.interrupt();
+			// wait for its last take, so the connection is not released under it
+			this.listenerThread.join();
 		} catch (Exception localException) {
 		}
 	}
@@ -152,16 +154,19 @@ public class RedisQueue implements InitializingBean, DisposableBean {
 		}
 
 		/**
-		 * This handles one message and then the thread ends. Listener exceptions are swallowed.
+		 * This takes and hands on messages until destroy interrupts it. Listener exceptions are
+		 * swallowed.
 		 */
 		public void run() {
 			try {
-				String value = takeFromHead();// 阻塞操作
-				if (value != null)
-					try {
-						RedisQueue.this.listener.onMessage(value);
-					} catch (Exception localException) {
-					}
+				while (!isInterrupted()) {
+					String value = takeFromHead(1);// 阻塞操作，每秒检查一次是否已中断
+					if (value != null)
+						try {
+							RedisQueue.this.listener.onMessage(value);
+						} catch (Exception localException) {
+						}
+				}
 			} catch (InterruptedException localInterruptedException) {
 			}
 		}

@@ -280,8 +280,8 @@ public class RedisSimpleCacheServiceImpl implements CacheService {
     @Override
     public <T> List<T> getList(String key, Class<T> clazz) {
         ListOperations<String, Object> listOperations = redisTemplate.opsForList();
-        // Range 0..0 returns only the head element, so the list holds at most one item.
-        List<T> list = (List<T>) listOperations.range(key, 0, 0);
+        // Range 0..-1 returns the whole list.
+        List<T> list = (List<T>) listOperations.range(key, 0, -1);
         return list;
     }
 

@@ -101,7 +101,6 @@ public class ImageUtils {
     op.size(width * 2, height * 2);//newPath尺寸 为width*height 的2倍
     op.strip();
     op.colors(0);
-    op.depth(0);
     // xc:none creates a transparent canvas using the preceding -size.
     op.addRawArgs("xc:none");
 

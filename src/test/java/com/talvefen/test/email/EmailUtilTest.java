@@ -1,4 +1,4 @@
-package com.talvefen.base.email;
+package com.talvefen.test.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.talvefen.base.email.EmailUtil;
 import com.talvefen.base.util.PropertiesUtil;
 
 import java.awt.image.BufferedImage;
@@ -28,13 +29,14 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 
+/** Outside the library's packages, as a program is, so that the scan reads only the library's classes. */
 public class EmailUtilTest {
 
 	private static GreenMail greenMail;
 	private static EmailUtil emailUtil;
 	private static File attachment;
 
-	/** EmailUtil as a program gets it: a Spring service with a JavaMailSender injected. */
+	/** EmailUtil as a program gets it: found by a scan, with the program's JavaMailSender injected. */
 	private static EmailUtil emailUtil(int port) {
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 		context.registerBean(JavaMailSender.class, () -> {
@@ -43,7 +45,7 @@ public class EmailUtilTest {
 			sender.setPort(port);
 			return sender;
 		});
-		context.registerBean(EmailUtil.class);
+		context.scan("com.talvefen.base.email");
 		context.refresh();
 		return context.getBean(EmailUtil.class);
 	}

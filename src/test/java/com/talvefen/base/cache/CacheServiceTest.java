@@ -27,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
+import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
+import org.springframework.data.redis.connection.jedis.JedisClientConfiguration;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.ZSetOperations.TypedTuple;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.JedisPubSub;
 
 /**
@@ -56,16 +59,19 @@ public class CacheServiceTest {
 	@Before
 	public void setUp() {
 		factory = RedisQueueTest.connectionFactory();
+		cache = service(factory);
+		jedis = new Jedis("127.0.0.1", 6379);
+	}
+
+	private CacheService service(JedisConnectionFactory factory) {
 		if (simple) {
 			RedisSimpleCacheServiceImpl service = new RedisSimpleCacheServiceImpl();
 			service.setJedisConnectionFactory(factory);
-			cache = service;
-		} else {
-			RedisCacheServiceImpl service = new RedisCacheServiceImpl();
-			service.setJedisConnectionFactory(factory);
-			cache = service;
+			return service;
 		}
-		jedis = new Jedis("127.0.0.1", 6379);
+		RedisCacheServiceImpl service = new RedisCacheServiceImpl();
+		service.setJedisConnectionFactory(factory);
+		return service;
 	}
 
 	@After
@@ -188,6 +194,30 @@ public class CacheServiceTest {
 		cache.set(0, "t:rolledback", "no");
 		cache.rollback();
 		assertNull(cache.get("t:rolledback"));
+	}
+
+	@Test
+	public void transactionGivesBackItsConnection() throws Exception {
+		JedisPoolConfig pool = new JedisPoolConfig();
+		pool.setMaxTotal(1);
+		pool.setMaxWaitMillis(2000);
+		JedisConnectionFactory single = new JedisConnectionFactory(new RedisStandaloneConfiguration("127.0.0.1", 6379),
+				JedisClientConfiguration.builder().usePooling().poolConfig(pool).build());
+		single.afterPropertiesSet();
+		try {
+			CacheService shared = service(single);
+			Thread thread = new Thread(() -> {
+				shared.startTransaction();
+				shared.set(0, "t:thread", "yes");
+				shared.commit();
+			});
+			thread.start();
+			thread.join();
+			// the pool's one connection serves this thread once the other has committed
+			assertEquals("yes", shared.get("t:thread"));
+		} finally {
+			single.destroy();
+		}
 	}
 
 	@Test

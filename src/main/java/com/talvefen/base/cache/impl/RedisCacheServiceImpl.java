@@ -19,6 +19,7 @@ import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.BoundListOperations;
 import org.springframework.data.redis.core.ListOperations;
+import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.SetOperations;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -453,7 +454,7 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	/**
 	 * This makes up to LOCK_MAX_RETRIES SETNX attempts with the "threeMin" expiry and returns
-	 * false if all fail. An interrupt is swallowed and retrying continues.
+	 * false if all fail. An interrupt stops the retries, is kept on the thread, and gives false.
 	 */
 	@Override
 	public boolean acquireLock(String key) {
@@ -472,7 +473,8 @@ public class RedisCacheServiceImpl implements CacheService {
 			try {
 				Thread.sleep(sleepTime * 100);
 			} catch (InterruptedException localInterruptedException) {
-
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return result;
@@ -496,25 +498,25 @@ public class RedisCacheServiceImpl implements CacheService {
 	}
 
 	/**
-	 * The transaction-support flag is on the shared template and stays on for all callers until
-	 * commit or rollback.
+	 * A connection is bound to the calling thread alone until commit or rollback gives it back, so
+	 * that thread's commands run inside MULTI and other threads' do not.
 	 */
 	@Override
 	public void startTransaction() {
-		redisTemplate.setEnableTransactionSupport(true);
+		RedisConnectionUtils.bindConnection(redisTemplate.getConnectionFactory());
 		redisTemplate.multi();
 	}
 
 	@Override
 	public void commit() {
 		redisTemplate.exec();
-		redisTemplate.setEnableTransactionSupport(false);
+		RedisConnectionUtils.unbindConnection(redisTemplate.getConnectionFactory());
 	}
 
 	@Override
 	public void rollback() {
 		redisTemplate.discard();
-		redisTemplate.setEnableTransactionSupport(false);
+		RedisConnectionUtils.unbindConnection(redisTemplate.getConnectionFactory());
 	}
 
 	@Override

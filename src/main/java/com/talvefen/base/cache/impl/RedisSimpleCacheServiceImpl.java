@@ -19,6 +19,7 @@ import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.BoundListOperations;
 import org.springframework.data.redis.core.ListOperations;
+import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.SetOperations;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -433,11 +434,13 @@ public class RedisSimpleCacheServiceImpl implements CacheService {
             if (result) return result;
             // Back-off is i squared times 100 ms: 0, 100, 400, up to 8100 ms. All ten tries
             // failing means about 28.5 s of sleeping, since the last failure also sleeps.
-            // Interrupts are swallowed.
+            // An interrupt stops the retries and stays set on the thread.
             sleepTime = (int) Math.pow(i, 2);
             try {
                 Thread.sleep(sleepTime * 100);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return result;
@@ -463,26 +466,25 @@ public class RedisSimpleCacheServiceImpl implements CacheService {
     }
 
     /**
-     * The flag is set on the shared template, so it applies to all callers until commit or
-     * rollback clears it. It is switched on before multi so the following commands run on the
-     * connection bound to this thread.
+     * A connection is bound to this thread alone until commit or rollback gives it back. It is
+     * bound before multi so the following commands run on it.
      */
     @Override
     public void startTransaction() {
-        redisTemplate.setEnableTransactionSupport(true);
+        RedisConnectionUtils.bindConnection(redisTemplate.getConnectionFactory());
         redisTemplate.multi();
     }
 
     @Override
     public void commit() {
         redisTemplate.exec();
-        redisTemplate.setEnableTransactionSupport(false);
+        RedisConnectionUtils.unbindConnection(redisTemplate.getConnectionFactory());
     }
 
     @Override
     public void rollback() {
         redisTemplate.discard();
-        redisTemplate.setEnableTransactionSupport(false);
+        RedisConnectionUtils.unbindConnection(redisTemplate.getConnectionFactory());
     }
 
     @Override
@@ -516,6 +518,8 @@ public class RedisSimpleCacheServiceImpl implements CacheService {
             try {
                 Thread.sleep(misecond);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return false;

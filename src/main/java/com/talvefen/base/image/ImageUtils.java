@@ -83,7 +83,7 @@ public class ImageUtils {
     convert.run(op);
   }
 
-  public static void compositePic(List<String> srcPathList, String newPath, Integer width, Integer height) {
+  public static void compositePic(List<String> srcPathList, String newPath, Integer width, Integer height) throws Exception {
     // Only lists of 2, 3 or 4 paths get a layout below.
     if (srcPathList.size() == 1) {//只有一个头像 返回 不进行头像合成
       return;
@@ -177,16 +177,8 @@ public class ImageUtils {
         convert.setSearchPath("c:\\program files (x86)\\imagemagick-6.3.9-q8");
       }
     }
-    // Failures are only printed. The caller gets no signal, and newPath may not exist afterwards.
-    try {
-      convert.run(op);
-    } catch (IOException e) {
-      e.printStackTrace();
-    } catch (InterruptedException e) {
-      e.printStackTrace();
-    } catch (IM4JavaException e) {
-      e.printStackTrace();
-    }
+    // A failure is thrown to the caller, as by createThumbnail and cutImage.
+    convert.run(op);
   }
 
   /**
@@ -241,7 +233,7 @@ public class ImageUtils {
   }
 
   private static String getHeaderInfo(File file) {
-    String result = null;
+    String result = "";
     try {
       FileInputStream fis = new FileInputStream(file);
       // Eight bytes cover the longest signature checked, the 16-hex-digit png prefix. A shorter
@@ -251,7 +243,7 @@ public class ImageUtils {
       fis.close();
       result = new String(Hex.encodeHex(buffer));
     } catch (Exception e) {
-      // unreadable file: result stays null
+      // unreadable file: result stays empty, which matches no type
     }
     return result;
   }

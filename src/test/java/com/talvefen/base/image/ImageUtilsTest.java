@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -96,6 +97,8 @@ public class ImageUtilsTest {
 		assertArrayEquals(new int[] { 0, colors[0], colors[1], colors[2] }, pixels(out("three.png"), 5, 5, 40, 15, 20, 45, 60, 45));
 		ImageUtils.compositePic(sources, out("four.png"), 80, 60);
 		assertArrayEquals(colors, pixels(out("four.png"), 20, 15, 60, 15, 20, 45, 60, 45));
+		// a missing source fails the call instead of leaving no output unnoticed
+		assertThrows(Exception.class, () -> ImageUtils.compositePic(List.of(out("missing.png"), sources.get(0)), out("failed.png"), 80, 60));
 	}
 
 	@Test
@@ -110,6 +113,8 @@ public class ImageUtilsTest {
 		Files.writeString(text.toPath(), "not an image at all");
 		assertFalse(ImageUtils.isImage(text));
 		assertNull(ImageUtils.getImageType(text.getPath()));
+		assertFalse(ImageUtils.isImage(new File(out("missing.png"))));
+		assertNull(ImageUtils.getImageType(out("missing.png")));
 		assertEquals(0, ImageUtils.getImageHeightOrWidth(out("missing.png"), true));
 	}
 }

@@ -56,16 +56,16 @@ public class SmsService {
      * @param paramsMap-模板内容的参数列表
      * @param mobile-短信发送的手机号，仅能是一个手机号
      * @param smsProvider-短信提供商
-     * @return 错误码，0-发送成功，-1手机号为空
+     * @return 错误码，0-发送成功，-1手机号为空或短信内容生成失败
      */
     public static int sendSmsByProvider(String messageTemplate, Map<String, String> paramsMap, String mobile, int smsProvider) {
         // An empty message means generation failed (empty template, or a parameter count or key
-        // mismatch). This returns 0 without sending, the same code that means success.
+        // mismatch). This returns -1 without sending, as for a blank message.
         String message = MessageTemplateUtil.generateMessageFromTemplate(messageTemplate, paramsMap);
         if (StringUtils.isNotBlank(message)) {
             return sendSmsByProvider(message, mobile, smsProvider);
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -117,15 +117,15 @@ public class SmsService {
      * @param messageTemplate-短信内容的模板，模板中的参数使用#keyName#进行标识
      * @param paramsMap-模板内容的参数列表
      * @param mobile-短信发送的手机号，仅能是一个手机号
-     * @return 错误码，0-发送成功，-1手机号为空
+     * @return 错误码，0-发送成功，-1手机号为空或短信内容生成失败
      */
     public static int sendSms(String messageTemplate, Map<String, String> paramsMap, String mobile) {
-        // As with the provider overload, a failed generation returns 0 without sending.
+        // As with the provider overload, a failed generation returns -1 without sending.
         String message = MessageTemplateUtil.generateMessageFromTemplate(messageTemplate, paramsMap);
         if (StringUtils.isNotBlank(message)) {
             return sendSms(message, mobile);
         }
-        return 0;
+        return -1;
     }
 
     /**

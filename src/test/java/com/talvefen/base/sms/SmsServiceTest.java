@@ -70,7 +70,8 @@ public class SmsServiceTest {
 	public void nothingIsSentForBlankMobileOrMismatchedTemplate() throws Exception {
 		assertEquals(-1, SmsService.sendSms("你好", " "));
 		assertEquals(-1, SmsService.sendSmsByProvider(TEMPLATE, Map.of("#code#", "1"), "", SmsService.MEILIAN));
-		SmsService.sendSms(TEMPLATE, Map.of("#other#", "1"), "13000000005");
+		assertEquals(-1, SmsService.sendSms(TEMPLATE, Map.of("#other#", "1"), "13000000005"));
+		assertEquals(-1, SmsService.sendSmsByProvider(TEMPLATE, Map.of("#code#", "1", "#name#", "x"), "13000000005", SmsService.MEILIAN));
 		assertNull(SmsService.sendSms(TEMPLATE, Map.of("#code#", "1", "#name#", "x"), new String[] { "13000000005" }));
 		SmsService.sendSms("marker", "13000000006");
 		assertEquals("13000000006 marker【测试】", received());

@@ -63,7 +63,11 @@ public class ZookeeperTest {
 				childLists.add(list);
 			}
 		};
-		SubSystemWatcher watcher = new SubSystemWatcher(List.of(config, services));
+		// a watcher whose load fails keeps neither the others nor the ephemeral node from loading
+		TalvefenWatcher failing = () -> {
+			throw new IllegalStateException("load failed");
+		};
+		SubSystemWatcher watcher = new SubSystemWatcher(List.of(failing, config, services));
 		watcher.needCreateNode("/services/this-node");
 		ZookeeperClient.init(address, watcher);
 		ZookeeperClient.syn();

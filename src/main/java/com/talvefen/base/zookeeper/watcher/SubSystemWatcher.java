@@ -36,11 +36,16 @@ public class SubSystemWatcher implements Watcher{
 		
 		logger.info("Zookeeper Status: " + watchedevent.getState()+ ", Node: " + watchedevent.getPath() + ", EventType: " + watchedevent.getType());
 		try {
-			// Every connect reloads all watchers, which also re-registers their watches.
+			// Every connect reloads all watchers, which also re-registers their watches. One that
+			// fails is logged and the others still load.
 			if (watchedevent.getState() == Event.KeeperState.SyncConnected) {
 				if(list != null)
 				for(TalvefenWatcher wa:list){
-					wa.load();
+					try {
+						wa.load();
+					} catch (Exception _e) {
+						logger.error("wacher error: ", _e);
+					}
 				}
 				
 				if(needCreateNode != null && needCreateNode.length()>0){

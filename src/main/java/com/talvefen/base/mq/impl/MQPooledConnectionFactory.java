@@ -26,12 +26,9 @@ public class MQPooledConnectionFactory {
 	 */
 	public static PooledConnectionFactory getPooledConnectionFactory(
 			String brokerURL) {
+		// computeIfAbsent creates at most one pool per URL even when threads ask at the same time.
 		PooledConnectionFactory poolFactory = poolConnectionFactories
-				.get(brokerURL);
-		if (poolFactory == null) {
-			poolFactory = createPooledConnectionFactory(brokerURL);
-			poolConnectionFactories.put(brokerURL, poolFactory);
-		}
+				.computeIfAbsent(brokerURL, MQPooledConnectionFactory::createPooledConnectionFactory);
 
 		return poolFactory;
 	}

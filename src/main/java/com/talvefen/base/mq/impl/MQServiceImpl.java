@@ -78,14 +78,18 @@ public class MQServiceImpl implements MQService {
 		} catch (JMSException e) {
 			logger.error(e);
 		} finally {
-			// The session is closed before its connection. A failure while closing is logged only
-			// and does not change the result.
+			// The session is closed before its connection, which goes back to the pool even if the
+			// session's close fails. A failure while closing is logged only and does not change the
+			// result.
 			try {
-				if (session != null) {
-					session.close();
-				}
-				if (conn != null) {
-					conn.close();
+				try {
+					if (session != null) {
+						session.close();
+					}
+				} finally {
+					if (conn != null) {
+						conn.close();
+					}
 				}
 			} catch (JMSException e) {
 				logger.error(e);
@@ -153,11 +157,14 @@ public class MQServiceImpl implements MQService {
 			logger.error(e);
 		} finally {
 			try {
-				if (session != null) {
-					session.close();
-				}
-				if (conn != null) {
-					conn.close();
+				try {
+					if (session != null) {
+						session.close();
+					}
+				} finally {
+					if (conn != null) {
+						conn.close();
+					}
 				}
 			} catch (JMSException e) {
 				logger.error(e);
@@ -211,17 +218,20 @@ public class MQServiceImpl implements MQService {
 			// If send or commit throws, closing the transacted session in finally discards the
 			// uncommitted message.
 			session.commit();
-			((PooledConnection) conn).getConnection().setUseAsyncSend(true);
 			result = true;
 		} catch (JMSException e) {
 			logger.error(e);
 		} finally {
 			try {
-				if (session != null) {
-					session.close();
-				}
-				if (conn != null) {
-					conn.close();
+				try {
+					if (session != null) {
+						session.close();
+					}
+				} finally {
+					if (conn != null) {
+						((PooledConnection) conn).getConnection().setUseAsyncSend(true);
+						conn.close();
+					}
 				}
 			} catch (JMSException e) {
 				logger.error(e);
@@ -265,6 +275,14 @@ public class MQServiceImpl implements MQService {
 			result = true;
 		} catch (JMSException e) {
 			logger.error(e);
+			// a connection that cannot take the listener is closed, with its threads
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (JMSException closeException) {
+				logger.error(closeException);
+			}
 		}
 
 		return result;

@@ -71,7 +71,7 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public Object get(String key) {
-		ValueOperations valueOperation = redisTemplate.opsForValue();
+		ValueOperations<String, Object> valueOperation = redisTemplate.opsForValue();
 		return valueOperation.get(key);
 	}
 
@@ -93,7 +93,7 @@ public class RedisCacheServiceImpl implements CacheService {
 		if (StringUtils.isBlank(key) || value == null) {
 			return false;
 		}
-		ValueOperations valueOperation = redisTemplate.opsForValue();
+		ValueOperations<String, Object> valueOperation = redisTemplate.opsForValue();
 
 		if (time != 0) {
 			valueOperation.set(key, value, time, TimeUnit.SECONDS);// 设置秒数
@@ -203,7 +203,7 @@ public class RedisCacheServiceImpl implements CacheService {
 	@Override
 	public boolean remove(String key) {
 		redisTemplate.delete(key);
-		return Boolean.valueOf(true);
+		return true;
 	}
 
 	@Override
@@ -220,10 +220,10 @@ public class RedisCacheServiceImpl implements CacheService {
 		if (keys == null || keys.isEmpty()) {
 			return Collections.emptyMap();
 		}
-		ValueOperations valueOperation = stringTemplate.opsForValue();
-		List values = valueOperation.multiGet(keys);
+		ValueOperations<String, String> valueOperation = stringTemplate.opsForValue();
+		List<String> values = valueOperation.multiGet(keys);
 		int position = 0;
-		Map result = new HashMap(keys.size());
+		Map<String, String> result = new HashMap<String, String>(keys.size());
 		for (String key : keys) {
 			result.put(key, values.get(position));
 			position++;
@@ -233,13 +233,13 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public Map<String, Object> getBulk(Collection<String> keys) {
-		if ((keys == null) || (keys.isEmpty())) {
+		if (keys == null || keys.isEmpty()) {
 			return Collections.emptyMap();
 		}
-		ValueOperations valueOperation = redisTemplate.opsForValue();
-		List values = valueOperation.multiGet(keys);
+		ValueOperations<String, Object> valueOperation = redisTemplate.opsForValue();
+		List<Object> values = valueOperation.multiGet(keys);
 		int position = 0;
-		Map result = new HashMap(keys.size());
+		Map<String, Object> result = new HashMap<String, Object>(keys.size());
 		for (String key : keys) {
 			result.put(key, values.get(position));
 			position++;
@@ -253,15 +253,14 @@ public class RedisCacheServiceImpl implements CacheService {
 	 */
 	@Override
 	public Map<String, Object> getBulkWithPrefix(String prefix, Collection<String> keys) {
-		if ((keys == null) || (keys.isEmpty())) {
+		if (keys == null || keys.isEmpty()) {
 			return Collections.emptyMap();
 		}
 		if (StringUtils.isNotEmpty(prefix)) {
-			List keyList = new ArrayList(keys.size());
+			List<String> keyList = new ArrayList<String>(keys.size());
 
-			for (Iterator keysItr = keys.iterator(); keysItr.hasNext();) {
-				String obj = (String) keysItr.next();
-				keyList.add(prefix + obj);
+			for (Iterator<String> keysItr = keys.iterator(); keysItr.hasNext();) {
+				keyList.add(prefix + keysItr.next());
 			}
 			return getBulk(keyList);
 		} else {
@@ -281,7 +280,7 @@ public class RedisCacheServiceImpl implements CacheService {
 		if (StringUtils.isBlank(key) || value == null) {
 			return false;
 		}
-		ValueOperations valueOperation = redisTemplate.opsForValue();
+		ValueOperations<String, Object> valueOperation = redisTemplate.opsForValue();
 
 		boolean result = valueOperation.setIfAbsent(key, value);
 		if (result && time != 0) {// key 不存在时才有过期时间
@@ -313,7 +312,7 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public <T> T getFromList(String key, int index) {
-		ListOperations listOperations = redisTemplate.opsForList();
+		ListOperations<String, Object> listOperations = redisTemplate.opsForList();
 		return (T) listOperations.index(key, index);
 	}
 
@@ -325,9 +324,9 @@ public class RedisCacheServiceImpl implements CacheService {
 	@Override
 	public <T> void setSet(String timeKey, String key, Collection<T> elements) {
 		this.remove(key);
-		SetOperations setOperations = redisTemplate.opsForSet();
+		SetOperations<String, Object> setOperations = redisTemplate.opsForSet();
 		for (T element : elements) {
-			setOperations.add(key, new Object[] { element });
+			setOperations.add(key, element);
 		}
 		this.expire(timeKey, key);
 
@@ -357,7 +356,7 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public <T> boolean containElementInSet(String key, T element) {
-		SetOperations setOperations = redisTemplate.opsForSet();
+		SetOperations<String, Object> setOperations = redisTemplate.opsForSet();
 		// Data-access usage errors from the server are reported as "not a member".
 		try {
 			boolean result = setOperations.isMember(key, element);
@@ -370,7 +369,7 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public <T> void addElementToList(String timeKey, String key, T element) {
-		ListOperations listOperations = redisTemplate.opsForList();
+		ListOperations<String, Object> listOperations = redisTemplate.opsForList();
 		try {
 			listOperations.rightPush(key, element);
 		} catch (JedisDataException e) {
@@ -382,20 +381,20 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public <T> void addElementToSet(String timeKey, String key, T element) {
-		SetOperations setOperations = redisTemplate.opsForSet();
-		setOperations.add(key, new Object[] { element });
+		SetOperations<String, Object> setOperations = redisTemplate.opsForSet();
+		setOperations.add(key, element);
 		this.expire(timeKey, key);
 	}
 
 	@Override
 	public <T> void removeFromSet(String key, T element) {
-		SetOperations setOperations = redisTemplate.opsForSet();
-		setOperations.remove(key, new Object[] { element });
+		SetOperations<String, Object> setOperations = redisTemplate.opsForSet();
+		setOperations.remove(key, element);
 	}
 
 	@Override
 	public <T> T removeHeadFromList(String key) {
-		ListOperations listOperations = redisTemplate.opsForList();
+		ListOperations<String, Object> listOperations = redisTemplate.opsForList();
 		return (T) listOperations.leftPop(key);
 	}
 
@@ -423,14 +422,14 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public <T> void removeFromList(String key, T element) {
-		ListOperations listOperations = redisTemplate.opsForList();
+		ListOperations<String, Object> listOperations = redisTemplate.opsForList();
 		// A count of 0 removes every occurrence of element.
 		listOperations.remove(key, 0, element);
 	}
 
 	@Override
 	public <T> void addElementsToList(String timeKey, String key, Collection<T> elements) {
-		ListOperations listOperations = redisTemplate.opsForList();
+		ListOperations<String, Object> listOperations = redisTemplate.opsForList();
 		for (T element : elements) {
 			listOperations.rightPush(key, element);
 		}
@@ -439,16 +438,16 @@ public class RedisCacheServiceImpl implements CacheService {
 
 	@Override
 	public <T> void addElementsToSet(String timeKey, String key, Collection<T> elements) {
-		SetOperations setOperations = redisTemplate.opsForSet();
+		SetOperations<String, Object> setOperations = redisTemplate.opsForSet();
 		for (T element : elements) {
-			setOperations.add(key, new Object[] { element });
+			setOperations.add(key, element);
 		}
 		this.expire(timeKey, key);
 	}
 
 	@Override
 	public int countElementNoInSet(String key) {
-		SetOperations setOperations = redisTemplate.opsForSet();
+		SetOperations<String, Object> setOperations = redisTemplate.opsForSet();
 		return setOperations.size(key).intValue();
 	}
 
@@ -472,7 +471,7 @@ public class RedisCacheServiceImpl implements CacheService {
 
 			try {
 				Thread.sleep(sleepTime * 100);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				break;
 			}
@@ -609,9 +608,9 @@ public class RedisCacheServiceImpl implements CacheService {
 	public ZSetOperations.TypedTuple<Object> scoreByRevRank(String key, long rank) {
 		// This is offset rank with a count of rank+1, of which only the first entry is used. Rank
 		// 0 is the top entry, and a rank past the end gives null.
-		Set set = this.revrangeWithScores(key, rank, rank + 1);
+		Set<ZSetOperations.TypedTuple<Object>> set = this.revrangeWithScores(key, rank, rank + 1);
 		if (set != null && !set.isEmpty()) {
-			return (ZSetOperations.TypedTuple<Object> )set.iterator().next();
+			return set.iterator().next();
 		} else {
 			return null;
 		}

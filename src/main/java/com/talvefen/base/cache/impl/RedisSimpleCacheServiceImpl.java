@@ -112,7 +112,7 @@ public class RedisSimpleCacheServiceImpl implements CacheService {
         // Writes only when the key exists at the time of the check. The check and the write are
         // separate commands.
         boolean hasKey = redisTemplate.hasKey(key);
-        if (hasKey == true) {
+        if (hasKey) {
             set(timeKey, key, value);
         }
     }
@@ -237,8 +237,7 @@ public class RedisSimpleCacheServiceImpl implements CacheService {
             List<String> keyList = new ArrayList<String>(keys.size());
             Iterator<String> keysItr = keys.iterator();
             while (keysItr.hasNext()) {
-                Object obj = keysItr.next();
-                keyList.add(prefix + obj);
+                keyList.add(prefix + keysItr.next());
             }
             return getBulk(keyList);
         } else {

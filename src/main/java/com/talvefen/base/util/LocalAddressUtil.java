@@ -10,14 +10,14 @@ import org.slf4j.LoggerFactory;
 
 public class LocalAddressUtil {
 	private final static Logger logger = LoggerFactory.getLogger(LocalAddressUtil.class);
-	private static String LocalAddress;
+	private static String localAddress;
 	
 	public static String getIp(){
-		return LocalAddress;
+		return localAddress;
 	}
 	
 	public static String getIpSplit(){
-		return LocalAddress + ",";
+		return localAddress + ",";
 	}
 	
 	
@@ -33,7 +33,7 @@ public class LocalAddressUtil {
 	public static void init() {
 		try {
 			if (isWindowsOS()) {
-				LocalAddress = InetAddress.getLocalHost().getHostAddress();
+				localAddress = InetAddress.getLocalHost().getHostAddress();
 				return;
 			} else {
 				// take the first IPv4 address of each "eth" interface
@@ -43,10 +43,10 @@ public class LocalAddressUtil {
 					NetworkInterface nif = netInterfaces.nextElement();
 					if (nif.getName().startsWith("eth")
 							&& nif.getInterfaceAddresses().size() > 0) {
-						for (InterfaceAddress temp : nif
+						for (InterfaceAddress address : nif
 								.getInterfaceAddresses()) {
-							if (temp.getAddress().getHostAddress().split("\\.").length == 4) {
-								LocalAddress = temp.getAddress()
+							if (address.getAddress().getHostAddress().split("\\.").length == 4) {
+								localAddress = address.getAddress()
 										.getHostAddress();
 								break;
 							}
@@ -54,11 +54,11 @@ public class LocalAddressUtil {
 					}
 				}
 			}
-			if(LocalAddress == null){
+			if(localAddress == null){
 				logger.error("Can not get local address ???????????????");
 				System.exit(0);
 			}
-			logger.info("Local address is " + LocalAddress);
+			logger.info("Local address is " + localAddress);
 		} catch (Exception e) {
 			logger.error("", e);
 			System.exit(0);

@@ -32,8 +32,7 @@ public class ZookeeperClient {
 
 	public static void init(String address, Watcher watch) {
 
-		String ss = "zooKeeper init, address:" + address_;
-		logger.info(ss);
+		logger.info("zooKeeper init, address:" + address_);
 		try {
 			if (!isEmpty(address)) {
 				address_ = address;
@@ -51,21 +50,21 @@ public class ZookeeperClient {
 	/**
 	 * Returns null on any failure, including a missing node, so callers must handle null.
 	 */
-	public static byte[] getData(String s, Watcher watcher) {
+	public static byte[] getData(String path, Watcher watcher) {
 
 		try {
-			return zk.getData(s, watcher, null);
+			return zk.getData(path, watcher, null);
 		} catch (Exception e) {
-			logger.error(s + ", zookeeper getData error: ", e);
+			logger.error(path + ", zookeeper getData error: ", e);
 		}
 		return null;
 	}
 	
-	public static List<String> getChildren(String s,Watcher watcher){
+	public static List<String> getChildren(String path,Watcher watcher){
 		try {
-			 return zk.getChildren(s, watcher);
+			 return zk.getChildren(path, watcher);
 		} catch (Exception e) {
-			logger.error(s + ", zookeeper getChildren error: ", e);
+			logger.error(path + ", zookeeper getChildren error: ", e);
 		}
 		return null;
 	}
@@ -89,24 +88,24 @@ public class ZookeeperClient {
         
     }
 	
-	public static void setData(String s, byte[] bs) {
+	public static void setData(String path, byte[] data) {
 
 		try {
 			// Version -1 overwrites whatever version the node has. Failures are only logged.
-			zk.setData(s, bs, -1);
+			zk.setData(path, data, -1);
 		} catch (Exception e) {
-			logger.error(s + ", zookeeper setData error: ", e);
+			logger.error(path + ", zookeeper setData error: ", e);
 		}
 	}
 	
 	/**
 	 * null means the node is absent or the call failed.
 	 */
-	public static Stat exists(String s) {
+	public static Stat exists(String path) {
 		try {
-			return zk.exists(s, false);
+			return zk.exists(path, false);
 		} catch (Exception e) {
-			logger.error(s + ", zookeeper exists error: ", e);
+			logger.error(path + ", zookeeper exists error: ", e);
 		}
 		return null;
 	}
@@ -126,7 +125,7 @@ public class ZookeeperClient {
 				break;
 			try {
 				Thread.sleep(2000);
-			} catch (InterruptedException _e) {
+			} catch (InterruptedException ignored) {
 			}
 			logger.info("wait zookeeper load properties for " + i * 2 + "s");
 		}
@@ -136,7 +135,7 @@ public class ZookeeperClient {
 		} else {
 			try {
 				Thread.sleep(1000l);
-			} catch (InterruptedException _e) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 

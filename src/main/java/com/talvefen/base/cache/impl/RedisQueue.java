@@ -146,12 +146,10 @@ public class RedisQueue implements InitializingBean, DisposableBean {
 			this.listenerThread.interrupt();
 			// wait for its last take, so the connection is not released under it
 			this.listenerThread.join();
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 	class ListenerThread extends Thread {
-		ListenerThread() {
-		}
 
 		/**
 		 * This takes and hands on messages until destroy interrupts it. Listener exceptions are
@@ -164,10 +162,10 @@ public class RedisQueue implements InitializingBean, DisposableBean {
 					if (value != null)
 						try {
 							RedisQueue.this.listener.onMessage(value);
-						} catch (Exception localException) {
+						} catch (Exception ignored) {
 						}
 				}
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 	}

@@ -26,20 +26,19 @@ public abstract class NodeScanWatcher implements Watcher,TalvefenWatcher{
 		nodeChildrenChanged(list);
 	}
 
-	public void process(WatchedEvent watchedevent) {
+	public void process(WatchedEvent event) {
 		
 		try {
             // Only child changes on a connected session reload. Other events are ignored.
-            if (watchedevent.getType() == Event.EventType.NodeChildrenChanged  &&  watchedevent.getState() == Event.KeeperState.SyncConnected) {
+            if (event.getType() == Event.EventType.NodeChildrenChanged  &&  event.getState() == Event.KeeperState.SyncConnected) {
                 
-            	String ss = "Zookeeper Status: " + watchedevent.getState()+ ", Node: " + watchedevent.getPath() + ", EventType: " + watchedevent.getType();
-    			logger.info(ss);
+            	logger.info("Zookeeper Status: " + event.getState()+ ", Node: " + event.getPath() + ", EventType: " + event.getType());
     			
                 load();        		
             }
 
-        } catch (Exception _e) {
-        	logger.error("wacher error: ",_e);
+        } catch (Exception e) {
+        	logger.error("wacher error: ",e);
         }
 		
 	}

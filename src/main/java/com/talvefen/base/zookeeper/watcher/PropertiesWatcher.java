@@ -21,21 +21,20 @@ public abstract class PropertiesWatcher implements Watcher, TalvefenWatcher {
 		loadProperties();
 	}
 
-	public void process(WatchedEvent watchedevent) {
+	public void process(WatchedEvent event) {
 		
 		try {
-            if (watchedevent.getType() == Event.EventType.NodeDataChanged  &&  watchedevent.getState() == Event.KeeperState.SyncConnected) {
+            if (event.getType() == Event.EventType.NodeDataChanged  &&  event.getState() == Event.KeeperState.SyncConnected) {
                 
-            	String ss = "Zookeeper Status: " + watchedevent.getState()+ ", Node: " + watchedevent.getPath() + ", EventType: " + watchedevent.getType();
-    			logger.info(ss);
+            	logger.info("Zookeeper Status: " + event.getState()+ ", Node: " + event.getPath() + ", EventType: " + event.getType());
                 // Reloaded before nodeDataChanged, so the subclass sees the new values.
                 loadProperties();
                 
                 nodeDataChanged();
             }
 
-        } catch (Exception _e) {
-        	logger.error("wacher error: ",_e);
+        } catch (Exception e) {
+        	logger.error("wacher error: ",e);
         }
 		
 	}

@@ -32,31 +32,31 @@ public class SubSystemWatcher implements Watcher{
 	}
 	
 	@Override
-	public void process(WatchedEvent watchedevent) {
+	public void process(WatchedEvent event) {
 		
-		logger.info("Zookeeper Status: " + watchedevent.getState()+ ", Node: " + watchedevent.getPath() + ", EventType: " + watchedevent.getType());
+		logger.info("Zookeeper Status: " + event.getState()+ ", Node: " + event.getPath() + ", EventType: " + event.getType());
 		try {
 			// Every connect reloads all watchers, which also re-registers their watches. One that
 			// fails is logged and the others still load.
-			if (watchedevent.getState() == Event.KeeperState.SyncConnected) {
+			if (event.getState() == Event.KeeperState.SyncConnected) {
 				if(list != null)
 				for(TalvefenWatcher wa:list){
 					try {
 						wa.load();
-					} catch (Exception _e) {
-						logger.error("wacher error: ", _e);
+					} catch (Exception e) {
+						logger.error("wacher error: ", e);
 					}
 				}
 				
 				if(needCreateNode != null && needCreateNode.length()>0){
 					ZookeeperClient.create_temp(needCreateNode);
 				}	
-			}else if(watchedevent.getState() == Event.KeeperState.Expired ){
+			}else if(event.getState() == Event.KeeperState.Expired ){
 				ZookeeperClient.init(null, this);
 			}
 
-		} catch (Exception _e) {
-			logger.error("wacher error: ", _e);
+		} catch (Exception e) {
+			logger.error("wacher error: ", e);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import javax.jms.MessageListener;
 
 /**
- * In the shown implementation, a blank broker URL or queue name, a null payload, a null listener,
+ * In MQServiceImpl, a blank broker URL or queue name, a null payload, a null listener,
  * or an empty byte array returns false without contacting a broker. A JMS error is logged and also
  * yields false. The default-server variants return false when no default broker is configured.
  * Byte sends without isAsync are asynchronous, so true means the send call returned, not that the

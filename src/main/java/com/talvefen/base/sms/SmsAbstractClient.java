@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 
 public abstract class SmsAbstractClient {
 
-    protected final Logger logger = Logger.getLogger(super.getClass());
+    protected final Logger logger = Logger.getLogger(getClass());
     protected static String signature;
 
     static {

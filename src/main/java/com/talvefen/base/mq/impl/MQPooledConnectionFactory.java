@@ -55,9 +55,9 @@ public class MQPooledConnectionFactory {
 	 */
 	@Override
 	protected void finalize() throws Throwable {
-		Enumeration enumerations = poolConnectionFactories.keys();
+		Enumeration<String> enumerations = poolConnectionFactories.keys();
 		while (enumerations.hasMoreElements()) {
-			String brokerURL = (String) enumerations.nextElement();
+			String brokerURL = enumerations.nextElement();
 			PooledConnectionFactory poolFactory = poolConnectionFactories
 					.remove(brokerURL);
 			poolFactory.stop();

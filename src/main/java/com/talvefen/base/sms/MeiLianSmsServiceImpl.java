@@ -1,6 +1,7 @@
 package com.talvefen.base.sms;
 
 import com.talvefen.base.config.ConfigureFile;
+import com.talvefen.base.constant.ISmsConstants;
 import com.talvefen.base.web.HttpUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +46,7 @@ public class MeiLianSmsServiceImpl extends SmsAbstractClient {
      */
     @Override
     public int sendSmsImpl(String message, String mobile) {
-        int result = -1;
+        int result = ISmsConstants.RESPONSE_CODE_FAILURE;
         try {
             // The signature is appended before encoding, so it travels inside the same GBK-encoded
             // content parameter.
@@ -57,7 +58,7 @@ public class MeiLianSmsServiceImpl extends SmsAbstractClient {
             // Any non-blank response containing "success" counts as sent. Any other response, or
             // an encoding failure, leaves -1.
             if (StringUtils.isNotBlank(retStr) && (retStr.indexOf("success") >= 0)) {
-                result = 0;
+                result = ISmsConstants.RESPONSE_CODE_SUCCESS;
             }
         } catch (UnsupportedEncodingException e) {
         }

@@ -1,6 +1,8 @@
 package com.talvefen.base.sms;
 
 import com.talvefen.base.config.ConfigureFile;
+import com.talvefen.base.constant.ConfigConstantBase;
+import com.talvefen.base.constant.ISmsConstants;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -17,7 +19,7 @@ public abstract class SmsAbstractClient {
         if (configureFile == null) {
             signature = "【星河科技】";
         } else {
-            signature = configureFile.getProperty("sms.signature");
+            signature = configureFile.getProperty(ConfigConstantBase.SMS_SIGNATURE);
         }
     }
 
@@ -29,7 +31,7 @@ public abstract class SmsAbstractClient {
      * @return 结果码
      */
     int sendSms(String message, String mobile) {
-        int result = -1;
+        int result = ISmsConstants.RESPONSE_CODE_FAILURE;
         // A blank message or mobile, or a failed validateMessage, skips the provider call and
         // returns -1.
         if (StringUtils.isNotBlank(message) && StringUtils.isNotBlank(mobile)

@@ -1,5 +1,6 @@
 package com.talvefen.base.sms;
 
+import com.talvefen.base.constant.ISmsConstants;
 import com.talvefen.base.template.MessageTemplateUtil;
 
 import java.util.Date;
@@ -39,7 +40,7 @@ public class SmsService {
         // A blank mobile returns -1 before any client is created. The message itself is checked
         // later, in SmsAbstractClient.sendSms.
         if (StringUtils.isBlank(mobile)) {
-            return -1;
+            return ISmsConstants.RESPONSE_CODE_FAILURE;
         }
         // Every provider code currently resolves to the single MeiLianSmsServiceImpl instance held
         // by SmsServiceFactory.
@@ -65,7 +66,7 @@ public class SmsService {
         if (StringUtils.isNotBlank(message)) {
             return sendSmsByProvider(message, mobile, smsProvider);
         }
-        return -1;
+        return ISmsConstants.RESPONSE_CODE_FAILURE;
     }
 
     /**
@@ -102,7 +103,7 @@ public class SmsService {
      */
     public static int sendSms(String message, String mobile) {
         if (StringUtils.isBlank(mobile)) {
-            return -1;
+            return ISmsConstants.RESPONSE_CODE_FAILURE;
         }
         // The provider comes from the "sms.provider" setting, read again on every call.
         SmsAbstractClient smsService = SmsServiceFactory.createSmsService();
@@ -125,7 +126,7 @@ public class SmsService {
         if (StringUtils.isNotBlank(message)) {
             return sendSms(message, mobile);
         }
-        return -1;
+        return ISmsConstants.RESPONSE_CODE_FAILURE;
     }
 
     /**

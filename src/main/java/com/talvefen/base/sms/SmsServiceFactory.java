@@ -1,6 +1,8 @@
 package com.talvefen.base.sms;
 
 import com.talvefen.base.config.ConfigureFile;
+import com.talvefen.base.constant.ConfigConstantBase;
+import com.talvefen.base.constant.ISmsConstants;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -10,13 +12,13 @@ import org.apache.commons.lang3.StringUtils;
 public class SmsServiceFactory {
 
     //短信服务商的短信号码前缀
-    private static String prefixChinaMobile = ConfigureFile.getInstance().getProperty("prefix.chinamobile");
+    private static String prefixChinaMobile = ConfigureFile.getInstance().getProperty(ISmsConstants.PREFIX_CHINAMOBILE);
     /**
      * Prefix lists are read once at class load and matched with String.contains, so a null
      * property makes checkMobileType throw.
      */
-    private static String prefixChinaUnicom = ConfigureFile.getInstance().getProperty("prefix.chinaunicom");
-    private static String prefixChinaTelcom = ConfigureFile.getInstance().getProperty("prefix.chinatelcom");
+    private static String prefixChinaUnicom = ConfigureFile.getInstance().getProperty(ISmsConstants.PREFIX_CHINAUNICOM);
+    private static String prefixChinaTelcom = ConfigureFile.getInstance().getProperty(ISmsConstants.PREFIX_CHINATELCOM);
 
     /**
      * 检查手机号的前缀类型判断属于哪个运营商
@@ -25,16 +27,16 @@ public class SmsServiceFactory {
      * @return -手机号类型 1 - 中国移动， 2 - 中国联通， 3 - 中国电信
      */
     private static int checkMobileType(String mobile) {
-        int type = 1;
+        int type = ISmsConstants.MOBILE_TYPE_CHINAMOBILE;
         // The mobile must have at least three characters, or substring throws. Lists are tried
         // mobile, then telecom, then unicom. With no match the type stays 1.
         String prefix = mobile.substring(0, 3);
         if (prefixChinaMobile.contains(prefix)) {
-            type = 1;
+            type = ISmsConstants.MOBILE_TYPE_CHINAMOBILE;
         } else if (prefixChinaTelcom.contains(prefix)) {
-            type = 3;
+            type = ISmsConstants.MOBILE_TYPE_CHINATELCOM;
         } else if (prefixChinaUnicom.contains(prefix)) {
-            type = 2;
+            type = ISmsConstants.MOBILE_TYPE_CHINAUNICOM;
         }
         return type;
     }
@@ -50,7 +52,7 @@ public class SmsServiceFactory {
         int type = checkMobileType(mobile);
         // Both branches return the same instance, so the computed type does not affect the result.
         switch (type){
-            case 1:
+            case ISmsConstants.MOBILE_TYPE_CHINAMOBILE:
                 service = InstanceHolder.meilianImpl;
                 break;
             default:
@@ -65,13 +67,13 @@ public class SmsServiceFactory {
      */
     public static SmsAbstractClient createSmsService(){
         //通过配置文件确定使用哪家短信平台
-        String smsProvider = ConfigureFile.getInstance().getProperty("sms.provider");
+        String smsProvider = ConfigureFile.getInstance().getProperty(ConfigConstantBase.SMS_PROVIDER);
         // Any value of sms.provider, including blank or unknown ones, yields the MeiLian client.
         SmsAbstractClient service = InstanceHolder.meilianImpl;
         if(StringUtils.isNotBlank(smsProvider)) {
-            if("meilian".equals(smsProvider))
+            if(ConfigConstantBase.SMS_PROVIDER_MEILIAN.equals(smsProvider))
                 service = InstanceHolder.meilianImpl;
-            else if("yun".equals(smsProvider))
+            else if(ConfigConstantBase.SMS_PROVIDER_YUN.equals(smsProvider))
                 service = InstanceHolder.meilianImpl;
         }
         return service;
@@ -87,7 +89,7 @@ public class SmsServiceFactory {
         SmsAbstractClient service = null;
         // Every code, including unknown ones, maps to the MeiLian client.
         switch (smsProvider) {
-            case 1:
+            case SmsService.YUN:
                 service = InstanceHolder.meilianImpl;
                 break;
             default:

@@ -1,6 +1,7 @@
 package com.talvefen.base.mq.impl;
 
 import com.talvefen.base.config.ConfigureFile;
+import com.talvefen.base.constant.ConfigConstantBase;
 import com.talvefen.base.mq.MQService;
 
 import java.io.Serializable;
@@ -28,7 +29,7 @@ public class MQServiceImpl implements MQService {
 	 * Read once at class load. A blank value makes every ...ToDefaultServer method return false.
 	 */
 	private static final String mqBrokerUrl = ConfigureFile.getInstance()
-			.getProperty("mq.broker.url");
+			.getProperty(ConfigConstantBase.MQ_BROKER_URL);
 
 	private static Logger logger = Logger.getLogger(MQServiceImpl.class);
 

@@ -105,10 +105,9 @@ public class EmailUtil {
 			CommandMap.setDefaultCommandMap(mc);
 
 			MimeMessage message = javaMailSender.createMimeMessage();
-			MimeMessageHelper helper;
 			// Multipart mode (true) is needed for the inline logo and attachments. UTF-8 keeps
 			// non-ASCII subject and body text intact.
-			helper = new MimeMessageHelper(message, true, "utf-8");
+			MimeMessageHelper helper = new MimeMessageHelper(message, true, "utf-8");
 
 			helper.setFrom(ConfigureFile.getInstance().getProperty(
 					"mailSender"));
@@ -176,8 +175,7 @@ public class EmailUtil {
 			CommandMap.setDefaultCommandMap(mc);
 
 			MimeMessage message = javaMailSender.createMimeMessage();
-			MimeMessageHelper helper;
-			helper = new MimeMessageHelper(message, true, "utf-8");
+			MimeMessageHelper helper = new MimeMessageHelper(message, true, "utf-8");
 
 			helper.setFrom(ConfigureFile.getInstance().getProperty(
 					"mailSender"));

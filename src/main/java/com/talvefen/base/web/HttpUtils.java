@@ -218,7 +218,6 @@ public class HttpUtils {
 	 * 根据参数生成URL的GET请求
 	 */
 	private static String generateUrl(String url, Map<String, String> params, String encode) {
-		String realUrl;
 		StringBuilder sb = new StringBuilder(url);
 		if (params != null) {
 			if (!url.endsWith("?")) {
@@ -237,8 +236,7 @@ public class HttpUtils {
 			}
 		}
 
-		realUrl = sb.toString();
-		return realUrl;
+		return sb.toString();
 	}
 
 	/**
